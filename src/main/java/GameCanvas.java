@@ -552,6 +552,7 @@ public static void applySoundState(int s) {
                 case 5:
                    
                     GameState.soundOn = !GameState.soundOn;
+                    storage.saveSound(GameState.soundOn ? "0" : "1");
                     break;
                    
             }
@@ -620,6 +621,7 @@ public static void applySoundState(int s) {
                         
                    case 5:
                                 GameState.soundOn = !GameState.soundOn;
+                                storage.saveSound(GameState.soundOn ? "0" : "1");
                    break;
 
                 }

@@ -1,0 +1,10 @@
+public final class Point2 {
+
+    float x;
+    float y;
+
+    public Point2(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+}

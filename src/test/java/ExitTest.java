@@ -8,6 +8,7 @@ public class ExitTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         Emulator.start();
+        assertSame(CandyClash.mid1, MIDletBridge.getCurrentMIDlet());
         GameState.screenState = 3;
         Emulator.tap(0.72F, -0.8F);
         Thread.sleep(500);

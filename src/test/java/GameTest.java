@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -47,6 +48,7 @@ public class GameTest {
         assertEquals(13, GameState.screenState);
         Emulator.fire();
         assertEquals(5, GameState.screenState);
+        assertEquals(Player.STARTED, GameCanvas.music.getState());
         Emulator.key(-7);
         Emulator.action(Canvas.DOWN);
         Emulator.fire();

@@ -16,7 +16,7 @@ public final class ScreenLayout {
     // Pixels the shot flies in a tick
     static final float SPEED = 8F;
 
-    private GameCanvas c;
+    private GameCanvas canvas;
     float widthRatio;
     float heightRatio;
     long lastTick;
@@ -39,7 +39,7 @@ public final class ScreenLayout {
     int[] featherLife = new int[50];
 
     public ScreenLayout(GameCanvas canvas) {
-        c = canvas;
+        this.canvas = canvas;
     }
 
     static float toScreenX(float x) {
@@ -51,11 +51,11 @@ public final class ScreenLayout {
     }
 
     float cellX(int column) {
-        return c.offsetX + column * widthRatio;
+        return canvas.offsetX + column * widthRatio;
     }
 
     float cellY(int row) {
-        return c.offsetY - row * heightRatio;
+        return canvas.offsetY - row * heightRatio;
     }
 
     public void paint(Graphics g) {
@@ -68,63 +68,63 @@ public final class ScreenLayout {
             tick();
         }
         int s = GameState.screenState;
-        int sel = c.selectedButton;
+        int sel = canvas.selectedButton;
         if (s == 0) {
-            g.drawImage(c.logoImage, 0, 0, 20);
+            g.drawImage(canvas.logoImage, 0, 0, 20);
         } else if (s == 1) {
-            g.drawImage(c.splashImage, 0, 0, 20);
+            g.drawImage(canvas.splashImage, 0, 0, 20);
         } else if (s == 3) {
-            g.drawImage(c.menuImage, 0, 0, 20);
-            drawCentered(g, sel == 2 ? c.playSelectedImage : c.playImage, -0.3F, 0.45F);
-            drawCentered(g, sel == 3 ? c.helpSelectedImage : c.helpImage, 0.3F, 0.01F);
-            drawCentered(g, sel == 4 ? c.aboutSelectedImage : c.aboutImage, -0.3F, -0.45F);
-            drawCentered(g, sel == 1 ? c.exitSelectedImage : c.exitImage, 0.72F, -0.8F);
-            drawCentered(g, GameState.soundOn ? (sel == 5 ? c.soundImage1 : c.soundOnImage) : (sel == 5 ? c.soundImage2 : c.soundOffImage), -0.72F, -0.8F);
+            g.drawImage(canvas.menuImage, 0, 0, 20);
+            drawCentered(g, sel == 2 ? canvas.playSelectedImage : canvas.playImage, -0.3F, 0.45F);
+            drawCentered(g, sel == 3 ? canvas.helpSelectedImage : canvas.helpImage, 0.3F, 0.01F);
+            drawCentered(g, sel == 4 ? canvas.aboutSelectedImage : canvas.aboutImage, -0.3F, -0.45F);
+            drawCentered(g, sel == 1 ? canvas.exitSelectedImage : canvas.exitImage, 0.72F, -0.8F);
+            drawCentered(g, GameState.soundOn ? (sel == 5 ? canvas.soundImage1 : canvas.soundOnImage) : (sel == 5 ? canvas.soundImage2 : canvas.soundOffImage), -0.72F, -0.8F);
         } else if (s == 7) {
-            g.drawImage(c.helpBackground, 0, 0, 20);
+            g.drawImage(canvas.helpBackground, 0, 0, 20);
         } else if (s == 14) {
-            g.drawImage(c.aboutusBackground, 0, 0, 20);
+            g.drawImage(canvas.aboutusBackground, 0, 0, 20);
         } else if (s == 9) {
             for (int n = 1; n <= 12; n++) {
                 float[] p = pos(9, n);
                 if (sel == n) {
-                    drawCentered(g, c.boxSelImage, p[0], p[1]);
+                    drawCentered(g, canvas.boxSelImage, p[0], p[1]);
                 }
-                drawCentered(g, c.levelImages[n <= c.currentLevel ? 0 : 1], p[0], p[1]);
-                if (n <= c.currentLevel) {
-                    drawNumber(g, c.fontStrips[1], n, (int) toScreenX(p[0]), (int) toScreenY(p[1]) - c.fontStrips[1][0].getHeight() / 2);
+                drawCentered(g, canvas.levelImages[n <= canvas.currentLevel ? 0 : 1], p[0], p[1]);
+                if (n <= canvas.currentLevel) {
+                    drawNumber(g, canvas.fontStrips[1], n, (int) toScreenX(p[0]), (int) toScreenY(p[1]) - canvas.fontStrips[1][0].getHeight() / 2);
                 } else {
-                    drawCentered(g, c.lockImage, p[0], p[1]);
+                    drawCentered(g, canvas.lockImage, p[0], p[1]);
                 }
             }
         } else if (s == 4) {
-            g.drawImage(c.powerBackground, 0, 0, 20);
-            drawNumber(g, c.fontStrips[0], c.highScore, 160, 4);
+            g.drawImage(canvas.powerBackground, 0, 0, 20);
+            drawNumber(g, canvas.fontStrips[0], canvas.highScore, 160, 4);
             for (int k = 0; k < 7; k++) {
                 float[] p = pos(4, k);
                 if (k == armedPower) {
-                    drawCentered(g, c.selectImage, p[0], p[1]);
+                    drawCentered(g, canvas.selectImage, p[0], p[1]);
                 }
                 if (k == sel) {
-                    drawCentered(g, c.boxSelImage, p[0], p[1]);
+                    drawCentered(g, canvas.boxSelImage, p[0], p[1]);
                 }
                 if (k < 6) {
-                    drawCentered(g, c.currentLevel > k ? c.powerImages[k][c.frameCounter % 8] : c.powerLockImage, p[0], p[1]);
+                    drawCentered(g, canvas.currentLevel > k ? canvas.powerImages[k][canvas.frameCounter % 8] : canvas.powerLockImage, p[0], p[1]);
                 }
             }
         } else if (s == 5 || s == 13) {
             drawGame(g);
             if (s == 13) {
-                drawCentered(g, c.dialogBox, 0F, 0F);
+                drawCentered(g, canvas.dialogBox, 0F, 0F);
             }
         } else if (s == 10) {
-            drawCentered(g, c.congratulationsImage, 0F, 0.75F);
-            drawCentered(g, c.congratsImages[0], 0F, 0.45F);
+            drawCentered(g, canvas.congratulationsImage, 0F, 0.75F);
+            drawCentered(g, canvas.congratsImages[0], 0F, 0.45F);
         } else if (s == 11) {
-            drawCentered(g, c.gameOverImages[0], 0F, 0.5F);
+            drawCentered(g, canvas.gameOverImages[0], 0F, 0.5F);
         }
         if (s == 10 || s == 11) {
-            drawNumber(g, c.fontStrips[0], points, 160, 100);
+            drawNumber(g, canvas.fontStrips[0], points, 160, 100);
         }
         for (int i = 0; i < count(s); i++) {
             Image[] pair = pair(s, i);
@@ -139,16 +139,16 @@ public final class ScreenLayout {
     }
 
     private void drawGame(Graphics g) {
-        g.drawImage(c.bgImages[0], 0, 0, 20);
-        for (int i = 0; i < c.columnCount; i++) {
+        g.drawImage(canvas.bgImages[0], 0, 0, 20);
+        for (int i = 0; i < canvas.columnCount; i++) {
             for (int j = 0; j < 11; j++) {
-                Tile t = c.tileGrid[i][j];
+                Tile t = canvas.tileGrid[i][j];
                 if (t.type != 0) {
-                    drawCentered(g, c.birdImages[t.type - 1][(c.frameCounter / 4 + t.delay) % 3], cellX(i), cellY(j));
+                    drawCentered(g, canvas.birdImages[t.type - 1][(canvas.frameCounter / 4 + t.delay) % 3], cellX(i), cellY(j));
                 }
-                Point2 pop = c.gemGrid[i][j];
+                Point2 pop = canvas.gemGrid[i][j];
                 if (pop.y > 0) {
-                    drawCentered(g, c.pankImagesAlt[(int) pop.x - 1][2 - ((int) pop.y - 1) / 3], cellX(i), cellY(j));
+                    drawCentered(g, canvas.pankImagesAlt[(int) pop.x - 1][2 - ((int) pop.y - 1) / 3], cellX(i), cellY(j));
                 }
             }
         }
@@ -158,14 +158,14 @@ public final class ScreenLayout {
                 g.fillRect((int) toScreenX(featherX[i]) - 1, (int) toScreenY(featherY[i]) - 1, 3, 3);
             }
         }
-        g.drawImage(c.bottomImage, 0, 240, Graphics.LEFT | Graphics.BOTTOM);
-        drawCentered(g, c.nestImages[0], nestX, NEST_Y);
+        g.drawImage(canvas.bottomImage, 0, 240, Graphics.LEFT | Graphics.BOTTOM);
+        drawCentered(g, canvas.nestImages[0], nestX, NEST_Y);
         for (int i = 1; i <= 4; i++) {
-            g.drawImage(c.arrowImages[0], (int) (toScreenX(nestX) + aimX * i * 20), (int) (toScreenY(NEST_Y) - aimY * i * 20), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(canvas.arrowImages[0], (int) (toScreenX(nestX) + aimX * i * 20), (int) (toScreenY(NEST_Y) - aimY * i * 20), Graphics.HCENTER | Graphics.VCENTER);
         }
-        Image shot = power >= 0 ? c.powerImages[power][c.frameCounter % 8] : c.birdImages[kind - 1][c.frameCounter / 4 % 3];
+        Image shot = power >= 0 ? canvas.powerImages[power][canvas.frameCounter % 8] : canvas.birdImages[kind - 1][canvas.frameCounter / 4 % 3];
         drawCentered(g, shot, flying ? shotX : nestX, flying ? shotY : NEST_Y);
-        drawNumber(g, c.fontStrips[0], points, 160, 0);
+        drawNumber(g, canvas.fontStrips[0], points, 160, 0);
     }
 
     private void drawCentered(Graphics g, Image image, float x, float y) {
@@ -224,24 +224,24 @@ public final class ScreenLayout {
      */
     private Image[] pair(int s, int i) {
         if (s == 13) {
-            return i == 0 ? c.continueImages : c.menuTextImages;
+            return i == 0 ? canvas.continueImages : canvas.menuTextImages;
         }
         if (s == 10) {
-            return i == 0 ? c.nextLevelImages : i == 1 ? c.replayImages : c.menuTextImages;
+            return i == 0 ? canvas.nextLevelImages : i == 1 ? canvas.replayImages : canvas.menuTextImages;
         }
         if (s == 11) {
-            return i == 0 ? c.replayImages : c.menuTextImages;
+            return i == 0 ? canvas.replayImages : canvas.menuTextImages;
         }
         if (s == 4 && i == 6) {
-            return new Image[]{c.rightImage, c.rightImage};
+            return new Image[]{canvas.rightImage, canvas.rightImage};
         }
-        return (s == 9 && i > 0) || (s == 4 && i < 6) ? null : c.backImages;
+        return (s == 9 && i > 0) || (s == 4 && i < 6) ? null : canvas.backImages;
     }
 
     private int buttonAt(int s, int x, int y) {
         for (int i = 0; i < count(s); i++) {
             Image[] pair = pair(s, i);
-            Image image = pair != null ? pair[0] : s == 9 ? c.levelImages[0] : c.powerImages[i][0];
+            Image image = pair != null ? pair[0] : s == 9 ? canvas.levelImages[0] : canvas.powerImages[i][0];
             float[] p = pos(s, i);
             if (Math.abs(x - toScreenX(p[0])) <= image.getWidth() / 2 && Math.abs(y - toScreenY(p[1])) <= image.getHeight() / 2) {
                 return i;
@@ -267,7 +267,7 @@ public final class ScreenLayout {
         } else {
             int b = buttonAt(s, x, y);
             if (b >= 0) {
-                c.selectedButton = b;
+                canvas.selectedButton = b;
             }
             if (type == 2 && b >= 0) {
                 choose(b);
@@ -279,8 +279,8 @@ public final class ScreenLayout {
 
     public void keyPressed(int keyCode) {
         int s = GameState.screenState;
-        int action = c.getGameAction(keyCode);
-        int sel = c.selectedButton;
+        int action = canvas.getGameAction(keyCode);
+        int sel = canvas.selectedButton;
         if (noCoins) {
             noCoins = action != Canvas.FIRE;
         } else if (s == 1) {
@@ -288,11 +288,11 @@ public final class ScreenLayout {
         } else if (s == 5) {
             if (keyCode == -7) {
                 GameState.screenState = 13;
-                c.selectedButton = 0;
+                canvas.selectedButton = 0;
             } else if (action == Canvas.FIRE) {
                 shoot();
             } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
-                c.pressedKeys[action == Canvas.LEFT ? 2 : 3] = true;
+                canvas.pressedKeys[action == Canvas.LEFT ? 2 : 3] = true;
             }
         } else if (keyCode == -7) {
             if (s == 13) {
@@ -310,17 +310,17 @@ public final class ScreenLayout {
             }
         } else if (s == 9) {
             int d = action == Canvas.LEFT ? -1 : action == Canvas.RIGHT ? 1 : action == Canvas.UP ? -4 : action == Canvas.DOWN ? 4 : 0;
-            c.selectedButton = Math.max(0, Math.min(12, sel + d));
+            canvas.selectedButton = Math.max(0, Math.min(12, sel + d));
         } else if (count(s) > 0) {
             int d = action == Canvas.LEFT || action == Canvas.UP ? -1 : action == Canvas.RIGHT || action == Canvas.DOWN ? 1 : 0;
-            c.selectedButton = ((sel + d) % count(s) + count(s)) % count(s);
+            canvas.selectedButton = ((sel + d) % count(s) + count(s)) % count(s);
         }
     }
 
     public void keyReleased(int keyCode) {
-        int action = c.getGameAction(keyCode);
+        int action = canvas.getGameAction(keyCode);
         if (action == Canvas.LEFT || action == Canvas.RIGHT) {
-            c.pressedKeys[action == Canvas.LEFT ? 2 : 3] = false;
+            canvas.pressedKeys[action == Canvas.LEFT ? 2 : 3] = false;
         }
     }
 
@@ -332,8 +332,8 @@ public final class ScreenLayout {
         if (s == 9) {
             if (b == 0) {
                 toMenu();
-            } else if (b <= c.currentLevel) {
-                c.levelNumber = b;
+            } else if (b <= canvas.currentLevel) {
+                canvas.levelNumber = b;
                 toPowers();
             }
         } else if (s == 4) {
@@ -347,8 +347,8 @@ public final class ScreenLayout {
         } else if (s == 13 && b == 0) {
             resume();
         } else if (s == 10 && b == 0) {
-            if (c.levelNumber < 12) {
-                c.levelNumber++;
+            if (canvas.levelNumber < 12) {
+                canvas.levelNumber++;
             }
             toPowers();
         } else if ((s == 10 && b == 1) || (s == 11 && b == 0)) {
@@ -360,22 +360,22 @@ public final class ScreenLayout {
 
     private void toMenu() {
         GameState.screenState = 3;
-        c.selectedButton = 2;
+        canvas.selectedButton = 2;
     }
 
     private void toLevels() {
         GameState.screenState = 9;
-        c.selectedButton = c.levelNumber;
+        canvas.selectedButton = canvas.levelNumber;
     }
 
     private void toPowers() {
         GameState.screenState = 4;
-        c.selectedButton = 6;
+        canvas.selectedButton = 6;
     }
 
     private void resume() {
         GameState.screenState = 5;
-        c.toggleMusic(0);
+        canvas.toggleMusic(0);
     }
 
     private void moreGames() {
@@ -387,15 +387,15 @@ public final class ScreenLayout {
      */
     void buyPower(int k) {
         int price = (k + 1) * 100;
-        if (c.currentLevel <= k || armedPower >= 0) {
+        if (canvas.currentLevel <= k || armedPower >= 0) {
             return;
         }
-        if (c.highScore < price) {
+        if (canvas.highScore < price) {
             noCoins = true;
             return;
         }
-        c.highScore -= price;
-        c.storage.saveScore(String.valueOf(c.highScore));
+        canvas.highScore -= price;
+        canvas.storage.saveScore(String.valueOf(canvas.highScore));
         armedPower = k;
     }
 
@@ -404,14 +404,14 @@ public final class ScreenLayout {
      * 4), and starts the game with the armed power, if any, as the first shot.
      */
     void startLevel() {
-        c.columnCount = (int) (2F / widthRatio);
-        nestX = cellX(0) + (c.columnCount - 1) * widthRatio / 2F;
-        int rows = Math.min(4, 2 + (c.levelNumber - 1) / 3);
+        canvas.columnCount = (int) (2F / widthRatio);
+        nestX = cellX(0) + (canvas.columnCount - 1) * widthRatio / 2F;
+        int rows = Math.min(4, 2 + (canvas.levelNumber - 1) / 3);
         for (int i = 0; i < 16; i++) {
             for (int j = 0; j < 11; j++) {
-                c.tileGrid[i][j].type = i >= c.columnCount || j > rows ? 0 : GameState.random.nextInt(8) + 1;
-                c.tileGrid[i][j].delay = GameState.random.nextInt(99);
-                c.gemGrid[i][j].y = 0F;
+                canvas.tileGrid[i][j].type = i >= canvas.columnCount || j > rows ? 0 : GameState.random.nextInt(8) + 1;
+                canvas.tileGrid[i][j].delay = GameState.random.nextInt(99);
+                canvas.gemGrid[i][j].y = 0F;
             }
         }
         for (int i = 0; i < featherLife.length; i++) {
@@ -435,7 +435,7 @@ public final class ScreenLayout {
         int n = 0;
         for (int k = 1; k <= 8; k++) {
             for (int i = 0; i < 16 * 11; i++) {
-                if (c.tileGrid[i / 11][i % 11].type == k) {
+                if (canvas.tileGrid[i / 11][i % 11].type == k) {
                     kinds[n++] = k;
                     break;
                 }
@@ -473,27 +473,27 @@ public final class ScreenLayout {
     }
 
     private void tick() {
-        c.frameCounter++;
-        if (GameState.screenState == 0 && c.frameCounter > 50) {
+        canvas.frameCounter++;
+        if (GameState.screenState == 0 && canvas.frameCounter > 50) {
             GameState.screenState = 1;
         }
         if (GameState.screenState != 5) {
             return;
         }
-        if (c.pressedKeys[2] != c.pressedKeys[3]) {
-            float sin = c.pressedKeys[2] ? TURN_SIN : -TURN_SIN;
+        if (canvas.pressedKeys[2] != canvas.pressedKeys[3]) {
+            float sin = canvas.pressedKeys[2] ? TURN_SIN : -TURN_SIN;
             setAim(aimX * TURN_COS - aimY * sin, aimX * sin + aimY * TURN_COS);
         }
         for (int i = 0; i < 16; i++) {
             for (int j = 0; j < 11; j++) {
-                if (c.gemGrid[i][j].y > 0) {
-                    c.gemGrid[i][j].y--;
+                if (canvas.gemGrid[i][j].y > 0) {
+                    canvas.gemGrid[i][j].y--;
                 }
             }
         }
         for (int i = 0; i < featherLife.length; i++) {
             if (featherLife[i] > 0) {
-                Particle p = c.particles[i];
+                Particle p = canvas.particles[i];
                 featherX[i] += p.velocityX * 0.02F;
                 featherY[i] += p.velocityY * 0.02F;
                 p.velocityY += p.fallSpeed * 5;
@@ -512,15 +512,15 @@ public final class ScreenLayout {
     void fly() {
         shotX += shotVX;
         shotY += shotVY;
-        float right = cellX(c.columnCount - 1);
-        if (shotX < c.offsetX || shotX > right) {
-            shotX = 2 * (shotX < c.offsetX ? c.offsetX : right) - shotX;
+        float right = cellX(canvas.columnCount - 1);
+        if (shotX < canvas.offsetX || shotX > right) {
+            shotX = 2 * (shotX < canvas.offsetX ? canvas.offsetX : right) - shotX;
             shotVX = -shotVX;
         }
-        boolean stop = shotY >= c.offsetY;
-        for (int i = 0; i < c.columnCount; i++) {
+        boolean stop = shotY >= canvas.offsetY;
+        for (int i = 0; i < canvas.columnCount; i++) {
             for (int j = 0; j < 11; j++) {
-                if (c.tileGrid[i][j].type != 0 && distance(i, j) < 0.8F) {
+                if (canvas.tileGrid[i][j].type != 0 && distance(i, j) < 0.8F) {
                     stop = true;
                 }
             }
@@ -545,9 +545,9 @@ public final class ScreenLayout {
         int column = 0;
         int row = 0;
         float best = Float.MAX_VALUE;
-        for (int i = 0; i < c.columnCount; i++) {
+        for (int i = 0; i < canvas.columnCount; i++) {
             for (int j = 0; j < 11; j++) {
-                if (c.tileGrid[i][j].type == 0 && distance(i, j) < best) {
+                if (canvas.tileGrid[i][j].type == 0 && distance(i, j) < best) {
                     best = distance(i, j);
                     column = i;
                     row = j;
@@ -558,29 +558,29 @@ public final class ScreenLayout {
         boolean[][] marks = new boolean[16][11];
         boolean popped = true;
         if (power >= 0) {
-            for (int i = 0; i < c.columnCount; i++) {
+            for (int i = 0; i < canvas.columnCount; i++) {
                 for (int j = 0; j < 11; j++) {
                     marks[i][j] = Math.abs(i - column) <= power + 1 && Math.abs(j - row) <= power + 1;
                 }
             }
             power = -1;
         } else {
-            c.tileGrid[column][row].type = kind;
+            canvas.tileGrid[column][row].type = kind;
             popped = mark(marks, column, row, kind) >= 3;
         }
         if (popped) {
             clear(marks, true, 10);
             marks = new boolean[16][11];
-            for (int i = 0; i < c.columnCount; i++) {
+            for (int i = 0; i < canvas.columnCount; i++) {
                 mark(marks, i, 0, 0);
             }
             clear(marks, false, 20);
         }
         boolean empty = true;
         boolean lost = false;
-        for (int i = 0; i < c.columnCount; i++) {
+        for (int i = 0; i < canvas.columnCount; i++) {
             for (int j = 0; j < 11; j++) {
-                if (c.tileGrid[i][j].type != 0) {
+                if (canvas.tileGrid[i][j].type != 0) {
                     empty = false;
                     lost |= j >= 6;
                 }
@@ -598,10 +598,10 @@ public final class ScreenLayout {
      * kind for 0, and returns how many it marked.
      */
     private int mark(boolean[][] marks, int column, int row, int type) {
-        if (column < 0 || column >= c.columnCount || row < 0 || row > 10 || marks[column][row]) {
+        if (column < 0 || column >= canvas.columnCount || row < 0 || row > 10 || marks[column][row]) {
             return 0;
         }
-        int t = c.tileGrid[column][row].type;
+        int t = canvas.tileGrid[column][row].type;
         if (t == 0 || (type != 0 && t != type)) {
             return 0;
         }
@@ -615,15 +615,15 @@ public final class ScreenLayout {
      * given points each.
      */
     private void clear(boolean[][] marks, boolean marked, int each) {
-        for (int i = 0; i < c.columnCount; i++) {
+        for (int i = 0; i < canvas.columnCount; i++) {
             for (int j = 0; j < 11; j++) {
-                Tile t = c.tileGrid[i][j];
+                Tile t = canvas.tileGrid[i][j];
                 if (t.type != 0 && marks[i][j] == marked) {
-                    c.gemGrid[i][j].x = t.type;
-                    c.gemGrid[i][j].y = 9F;
+                    canvas.gemGrid[i][j].x = t.type;
+                    canvas.gemGrid[i][j].y = 9F;
                     for (int f = 0; f < 3; f++) {
                         featherIndex = (featherIndex + 1) % featherLife.length;
-                        c.particles[featherIndex] = new Particle();
+                        canvas.particles[featherIndex] = new Particle();
                         featherX[featherIndex] = cellX(i);
                         featherY[featherIndex] = cellY(j);
                         featherLife[featherIndex] = 25;
@@ -639,13 +639,13 @@ public final class ScreenLayout {
      * Adds the level's points to the Score store; a win of the highest open level opens the next.
      */
     private void endLevel(boolean won) {
-        c.highScore += points;
-        c.storage.saveScore(String.valueOf(c.highScore));
-        if (won && c.levelNumber == c.currentLevel && c.levelNumber < 12) {
-            c.currentLevel++;
-            c.storage.overwriteLevel(String.valueOf(c.currentLevel));
+        canvas.highScore += points;
+        canvas.storage.saveScore(String.valueOf(canvas.highScore));
+        if (won && canvas.levelNumber == canvas.currentLevel && canvas.levelNumber < 12) {
+            canvas.currentLevel++;
+            canvas.storage.overwriteLevel(String.valueOf(canvas.currentLevel));
         }
         GameState.screenState = won ? 10 : 11;
-        c.selectedButton = 0;
+        canvas.selectedButton = 0;
     }
 }

@@ -70,13 +70,13 @@ final class Emulator {
         sync();
     }
 
-    /** Level select, the first level, the powers screen's start: the game runs. */
-    static void playLevelOne() throws InterruptedException {
+    /** With only the first level open, chooses it in level select: the powers screen shows. */
+    static void openLevelOne() throws InterruptedException {
+        canvas.currentLevel = 1;
         GameState.screenState = 9;
         canvas.selectedButton = 1;
         fire();
-        fire();
-        assertEquals(5, GameState.screenState);
+        assertEquals(4, GameState.screenState);
     }
 
     /** Pauses the game, empties the board but for the given {column, row, kind} birds, and gives the nest kind. */

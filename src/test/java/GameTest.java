@@ -10,8 +10,9 @@ public class GameTest {
     @Before
     public void start() throws Exception {
         Emulator.start();
-        Emulator.canvas.currentLevel = 1;
-        Emulator.playLevelOne();
+        Emulator.openLevelOne();
+        Emulator.fire();
+        assertEquals(5, GameState.screenState);
     }
 
     @Test

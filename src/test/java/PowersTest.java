@@ -8,11 +8,7 @@ public class PowersTest {
     @Before
     public void start() throws Exception {
         Emulator.start();
-        GameState.screenState = 9;
-        Emulator.canvas.selectedButton = 1;
-        Emulator.canvas.currentLevel = 1;
-        Emulator.fire();
-        assertEquals(4, GameState.screenState);
+        Emulator.openLevelOne();
     }
 
     @Test

@@ -340,13 +340,13 @@ public static void checkSoundSetting(){
     public final void toggleMusic(int s) {
 		try {
                   if(GameState.soundOn){
-                                 music.deallocate();
+                                 music.close();
                                  music = Manager.createPlayer(getClass().getResourceAsStream("/bg.mid"), "audio/midi");
 
                                  // The loop count can only be set before the player is started
                                  music.setLoopCount(-1);
                                  // The player is rebuilt so that each switch-on starts the tune
-                                 // from the top. Deallocating the old player first releases its
+                                 // from the top. Closing the old player first releases its
                                  // resources.
                                  music.start();
                   } else {
@@ -588,7 +588,7 @@ public static void applySoundState(int s) {
                 break;
 
             case 1:
-                if (selectedButton != 2) {
+                if (selectedButton > 2) {
                     selectedButton--;
                 } else {
                     selectedButton = 5;

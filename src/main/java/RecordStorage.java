@@ -16,6 +16,8 @@ public final class RecordStorage {
     
 
     private int cachedScore;
+    private int cachedLevel;
+    private int cachedGame;
     private int cachedSound;
 
     /**
@@ -78,12 +80,12 @@ public final class RecordStorage {
 
                 // A record that is not a number throws and ends the loop, so the last good value
                 // is returned.
-                cachedScore = Integer.parseInt(new String(rec, 0, len));
+                cachedGame = Integer.parseInt(new String(rec, 0, len));
             }
         } catch (Exception e) {
         }
 
-        return cachedScore;
+        return cachedGame;
     }
     
     public final synchronized void saveSound(String highScore) {
@@ -134,14 +136,12 @@ public final class RecordStorage {
 
                 int len = levelStore.getRecord(index, rec, 0);
 
-                // This writes cachedScore, the field loadScore also uses, so an empty level store
-                // returns whatever the previous score or level load left there.
-                cachedScore = Integer.parseInt(new String(rec, 0, len));
+                cachedLevel = Integer.parseInt(new String(rec, 0, len));
             }
         } catch (Exception e) {
         }
 
-        return cachedScore;
+        return cachedLevel;
     }
 
     public final void overwriteLevel(String newScore) {

@@ -22,8 +22,11 @@ public class GameTest {
         Emulator.shootUp();
         Emulator.waitFor(10);
         assertEquals(30, Emulator.layout.points);
-        assertEquals(2, new RecordStorage().loadLevel());
-        assertEquals(score + 30, new RecordStorage().loadScore());
+        RecordStorage storage = new RecordStorage();
+        assertEquals(2, storage.loadLevel());
+        assertEquals(score + 30, storage.loadScore());
+        storage.levelStore = null;
+        assertEquals(2, storage.loadLevel());
         Emulator.fire();
         assertEquals(4, GameState.screenState);
         assertEquals(2, Emulator.canvas.levelNumber);

@@ -53,6 +53,9 @@ public class MenuTest {
         Emulator.tap(-0.72F, -0.8F);
         assertTrue(GameState.soundOn);
         assertEquals(0, new RecordStorage().loadSound());
+        Emulator.action(Canvas.UP);
+        Emulator.fire();
+        assertFalse(GameState.soundOn);
     }
 
     @Test

@@ -5,7 +5,7 @@ public class CandyClash extends MIDlet {
 
     private GameCanvas gameCanvas;
     public boolean gamestart;
-    public static MIDlet mid1;
+    public static MIDlet instance;
 
     /**
      * Setup runs only once; startApp is called again on every resume, and that call must not
@@ -74,7 +74,7 @@ public class CandyClash extends MIDlet {
         }
     }
 
-    public void moregaems() {
+    public void moreGames() {
         try {
             // platformRequest returns true only when the MIDlet has to exit before the request can
             // be served.

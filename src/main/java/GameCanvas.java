@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     
         
         midlet = candyClash;
-        CandyClash.mid1 = candyClash;
+        CandyClash.instance = candyClash;
         this.setFullScreenMode(true);
         this.gameView = new ScreenLayout(this);
 

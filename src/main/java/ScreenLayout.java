@@ -379,7 +379,7 @@ public final class ScreenLayout {
     }
 
     private void moreGames() {
-        ((CandyClash) CandyClash.mid1).moregaems();
+        ((CandyClash) CandyClash.instance).moreGames();
     }
 
     /**

@@ -25,13 +25,13 @@ final class Emulator {
         new Thread(() -> Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "320", "240", "CandyClash"})).start();
         long end = System.currentTimeMillis() + 30000;
-        while (!(CandyClash.mid1 != null && Display.getDisplay(CandyClash.mid1).getCurrent() instanceof GameCanvas)) {
+        while (!(CandyClash.instance != null && Display.getDisplay(CandyClash.instance).getCurrent() instanceof GameCanvas)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not start");
             }
             Thread.sleep(50);
         }
-        canvas = (GameCanvas) Display.getDisplay(CandyClash.mid1).getCurrent();
+        canvas = (GameCanvas) Display.getDisplay(CandyClash.instance).getCurrent();
         Field view = GameCanvas.class.getDeclaredField("gameView");
         view.setAccessible(true);
         layout = (ScreenLayout) view.get(canvas);
@@ -39,13 +39,13 @@ final class Emulator {
     }
 
     static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(CandyClash.mid1).getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(CandyClash.instance).getDisplayAccess();
     }
 
     /** Waits until every event posted so far has been handled. */
     static void sync() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(CandyClash.mid1).callSerially(done::countDown);
+        Display.getDisplay(CandyClash.instance).callSerially(done::countDown);
         done.await(10, TimeUnit.SECONDS);
     }
 

@@ -8,10 +8,10 @@ public class ExitTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         Emulator.start();
-        assertSame(CandyClash.mid1, MIDletBridge.getCurrentMIDlet());
+        assertSame(CandyClash.instance, MIDletBridge.getCurrentMIDlet());
         GameState.screenState = 3;
         Emulator.tap(0.72F, -0.8F);
         Thread.sleep(500);
-        assertNotSame(CandyClash.mid1, MIDletBridge.getCurrentMIDlet());
+        assertNotSame(CandyClash.instance, MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -25,28 +25,20 @@ public final class RecordStorage {
      * and change nothing.
      */
     public RecordStorage() {
-        RecordStorage m;
         try {
-            m = this;
-            m.gameStore = RecordStore.openRecordStore("CandyClash", true);
+            gameStore = RecordStore.openRecordStore("CandyClash", true);
         } catch (Exception e) {
         }
-        RecordStorage m1;
         try {
-            m1 = this;
-            m1.levelStore = RecordStore.openRecordStore("LEVEL", true);
+            levelStore = RecordStore.openRecordStore("LEVEL", true);
         } catch (Exception e) {
         }
-        RecordStorage m2;
         try {
-            m2 = this;
-            m2.scoreStore = RecordStore.openRecordStore("Score", true);
+            scoreStore = RecordStore.openRecordStore("Score", true);
         } catch (Exception e) {
         }
-        RecordStorage m3;
         try {
-            m3 = this;
-            m3.soundStore = RecordStore.openRecordStore("Sound", true);
+            soundStore = RecordStore.openRecordStore("Sound", true);
         } catch (Exception e) {
         }
     }
@@ -54,8 +46,8 @@ public final class RecordStorage {
     /**
      * Saves are synchronized; loads are not.
      */
-    public final synchronized void saveGame(String highScore) {
-        byte[] rec = highScore.getBytes();
+    public final synchronized void saveGame(String value) {
+        byte[] rec = value.getBytes();
         try {
             gameStore.addRecord(rec, 0, rec.length);
         } catch (Exception e) {
@@ -88,8 +80,8 @@ public final class RecordStorage {
         return cachedGame;
     }
     
-    public final synchronized void saveSound(String highScore) {
-        byte[] rec = highScore.getBytes();
+    public final synchronized void saveSound(String value) {
+        byte[] rec = value.getBytes();
         try {
             soundStore.addRecord(rec, 0, rec.length);
         } catch (Exception e) {
@@ -116,8 +108,8 @@ public final class RecordStorage {
         return cachedSound;
     }
 
-    public final synchronized void saveLevel(String highScore) {
-        byte[] rec = highScore.getBytes();
+    public final synchronized void saveLevel(String value) {
+        byte[] rec = value.getBytes();
         try {
             levelStore.addRecord(rec, 0, rec.length);
         } catch (Exception e) {
@@ -144,8 +136,8 @@ public final class RecordStorage {
         return cachedLevel;
     }
 
-    public final void overwriteLevel(String newScore) {
-        byte[] rec = newScore.getBytes();
+    public final void overwriteLevel(String value) {
+        byte[] rec = value.getBytes();
         try {
             // Only record 1 is replaced, but loads return the last record, so the new value is
             // seen only while the store holds a single record.

@@ -17,8 +17,7 @@ public class CandyClash extends MIDlet {
                 gameCanvas = new GameCanvas(this);
                 Display.getDisplay(this).setCurrent(gameCanvas);
 
-                Thread mr;
-                (mr = new Thread(gameCanvas)).start();
+                new Thread(gameCanvas).start();
 
                 gamestart = true;
             }

@@ -13,6 +13,6 @@ public final class Particle {
      * nextInt can be negative, so the remainder is -1, 0 or 1; any odd value gives true.
      */
     public final boolean randomSign() {
-        return (GameState.random.nextInt() % 2 == 0) ? false : true;
+        return GameState.random.nextInt() % 2 != 0;
     }
 }

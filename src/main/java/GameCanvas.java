@@ -84,8 +84,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                    public static Player music;
 
     public GameCanvas(CandyClash candyClash) {
-        new String();
-        System.currentTimeMillis();
                     
         
         midlet = candyClash;
@@ -93,26 +91,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.setFullScreenMode(true);
         this.gameView = new ScreenLayout(this);
 
-        GameCanvas canvas = this;
-
-        canvas.storage = new RecordStorage();
+        storage = new RecordStorage();
 
         // First run: seed every store with its default value
-        if (canvas.storage.loadGame() == 0) {
+        if (storage.loadGame() == 0) {
                              // saveGame stores "1", so later launches read a nonzero value and
                              // skip this block. Each other store gets its first record here, and
                              // that is the record overwriteLevel replaces.
-                             canvas.storage.saveGame("1");
-                             canvas.storage.saveLevel("1");
-                             canvas.storage.saveScore("0");
-                             canvas.storage.saveSound("0");
+                             storage.saveGame("1");
+                             storage.saveLevel("1");
+                             storage.saveScore("0");
+                             storage.saveSound("0");
                         }
 
                                     // These reads run after seeding, so a first run gets level 1,
                                     // score 0 and sound value 0.
-                                    currentLevel = canvas.storage.loadLevel();
-                                    highScore = canvas.storage.loadScore();
-                                    soundSetting = canvas.storage.loadSound();
+                                    currentLevel = storage.loadLevel();
+                                    highScore = storage.loadScore();
+                                    soundSetting = storage.loadSound();
                                     // A stored 0 means sound on; any other value means off.
                                     if(soundSetting == 0){
                                         GameState.soundOn = true;
@@ -289,9 +285,8 @@ protected final void hideNotify() {
             gravity = new Vector2(0.0F, -0.75F);
             wind = new Vector2(0.0F, -0.9F);
 
-            Vector2 vector2 = gravity;
             wind.mode = 1;
-            vector2.mode = 1;
+            gravity.mode = 1;
 
             // A 32-pixel-wide image gives 64/320 = 0.2, plus a 0.014 gap, for 0.214. offsetX is
             // then -1 + 0.107 = -0.893, which places the first column half a cell in from -1.
@@ -320,11 +315,10 @@ protected final void hideNotify() {
 
 
             loadFontStrips();
-            GameCanvas canvas = this;
             GameState.screenState = 0;
 
-            canvas.currentLevel = canvas.storage.loadLevel();
-            canvas.highScore = canvas.storage.loadScore();
+            currentLevel = storage.loadLevel();
+            highScore = storage.loadScore();
             return;
         } catch (Exception e) {
             System.out.println((new StringBuffer("err - ")).append(e).toString());
@@ -382,10 +376,8 @@ public static void applySoundState(int s) {
      * instead of throwing.
      */
     static Image loadImage(String filename) {
-        String filen;
         try {
-            filen = (new StringBuffer("/")).append(filename).toString();
-            return Image.createImage(filen);
+            return Image.createImage((new StringBuffer("/")).append(filename).toString());
         } catch (Exception e1) {
             System.out.println((new StringBuffer(" images   ")).append(filename).toString());
         }
@@ -448,12 +440,12 @@ public static void applySoundState(int s) {
      * Maps pixels onto a span of 2 over 320 pixels: 160 pixels gives 1.0. The height version uses
      * 240 pixels, so 120 gives 1.0.
      */
-    static float toScreenWidth(int screen) {
-        return (float) (screen << 1) / 320F;
+    static float toScreenWidth(int pixels) {
+        return (pixels << 1) / 320F;
     }
 
-    static float toScreenHeight(int screen) {
-        return (float) (screen << 1) / 240F;
+    static float toScreenHeight(int pixels) {
+        return (pixels << 1) / 240F;
     }
 
     protected final void keyPressed(int keyCode) {
@@ -562,16 +554,12 @@ public static void applySoundState(int s) {
     }
 
     private boolean hitTest(float buttonX, float buttonY, float textureX, float textureY, float touchX, float touchY, float threshold) {
-        ScreenLayout layout = gameView;
         float dx = Math.abs(touchX - ScreenLayout.toScreenX(buttonX));
-        ScreenLayout layout1 = gameView;
 
         if (dx <= ScreenLayout.toScreenX(textureX) + threshold) {
-            ScreenLayout layout2 = gameView;
             float dy = Math.abs(touchY - ScreenLayout.toScreenY(buttonY));
-            ScreenLayout layout3 = gameView;
 
-            if (dy <= ScreenLayout.toScreenY(0.9F) + threshold) {
+            if (dy <= ScreenLayout.toScreenY(textureY) + threshold) {
                 return true;
             }
         }
@@ -579,15 +567,15 @@ public static void applySoundState(int s) {
     }
 
     /**
-     * keyAction is a Canvas game action. UP (1) and DOWN (6) cycle the selection through 2 to 5
-     * with wraparound, and FIRE (8) acts on it. Key code -7 exits after any action.
+     * keyAction is a Canvas game action. UP and DOWN cycle the selection through 2 to 5 with
+     * wraparound, and FIRE acts on it. Key code -7 exits after any action.
      */
     public final void handleKeyAction(int keyCode, int keyAction) {
         switch (keyAction) {
             default:
                 break;
 
-            case 1:
+            case Canvas.UP:
                 if (selectedButton > 2) {
                     selectedButton--;
                 } else {
@@ -595,7 +583,7 @@ public static void applySoundState(int s) {
                 }
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 if (selectedButton != 5) {
                     selectedButton++;
                 } else {
@@ -603,7 +591,7 @@ public static void applySoundState(int s) {
                 }
                 break;
 
-            case 8:
+            case Canvas.FIRE:
                 switch (selectedButton) {
                     case 1:
                     case 2:
